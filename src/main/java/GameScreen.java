@@ -1612,7 +1612,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		int centerX = drawX;
 		int lineIndex = 2;
 		int markerIndex = 0;
-		short[] markers = null;
+		short[] markers = new short[messageLen];
 
 		if (anchorFlags != 0) {
 			// measure every line: lineWidths[0] holds the line count
