@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -107,6 +106,7 @@ public class GameTest {
 		}
 		for (int key : keys)
 			Emulator.key(key, false);
+		assertEquals(0, Emulator.integer("GameRenderer", "itemsLeft"));
 		int best = Emulator.integer("GameRenderer", "bestTime");
 		assertTrue(best > 0);
 
@@ -119,24 +119,21 @@ public class GameTest {
 	}
 
 	@Test
-	public void musicPlaysAgainAndPausesWithTheClock() {
+	public void musicPlaysAgainAndPausesWithTheClock() throws Exception {
 		Emulator.start();
 		Player first = music();
 		Emulator.waitFor(() -> first.getState() == Player.STARTED);
 		// at its end the music plays again
-		Emulator.waitFor(() -> music() != first && music() != null && music().getState() == Player.STARTED);
+		Emulator.waitFor(() -> music() != first && music() != null
+				&& music().getState() == Player.STARTED);
 
 		Emulator.tap(Emulator.FIRE);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(Player.PREFETCHED, music().getState());
 		int time = (Integer) Emulator.call("GameScreen", "getElapsedTime");
-		Emulator.waitFor(() -> (Integer) Emulator.call("GameScreen", "getElapsedTime") == time
-				&& System.currentTimeMillis() % 100 == 0);
-		try {
-			MIDletBridge.getMIDletAccess().startApp();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		Thread.sleep(100);
+		assertEquals(time, Emulator.call("GameScreen", "getElapsedTime"));
+		MIDletBridge.getMIDletAccess().startApp();
 		Emulator.frames(2);
 		assertEquals(Player.STARTED, music().getState());
 		assertTrue((Integer) Emulator.call("GameScreen", "getElapsedTime") > time);
