@@ -31,7 +31,8 @@ final class GameRenderer {
 		} catch (RecordStoreException e) {
 		}
 
-		// loaded last first: the metrics, the strip, then the alternate strip
+		// the queue loads its last first: the metrics, the strip, then the
+		// alternate strip that paintScreen waits for
 		GameScreen.addSingleFrameImage(0, "/font.png");
 		GameScreen.addImageOpaque(1, "/font.png", 1);
 		GameScreen.addImageWithKey(0, 0, 1, "/font.dat");
@@ -123,8 +124,7 @@ final class GameRenderer {
 
 	static void update() {
 		playMusic();
-		Image player = GameScreen.images[3];
-		int width = player.getWidth();
+		int width = GameScreen.images[3].getWidth();
 		int height = GameScreen.imageFrames[3];
 		int x = playerX;
 		int y = playerY;
