@@ -4,7 +4,6 @@ public final class GameMain extends MIDlet
 {
 	private GameScreen screen;
 
-	//constructor
 	public GameMain()
 	{
 		instance = this;

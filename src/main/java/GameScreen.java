@@ -9,7 +9,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	private static boolean musicOn;
@@ -201,7 +200,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	static int beginImage(final int w, final int h, final InputStream img,
 			final boolean alpha) {
-		return writeImageHeader(w, h, img, false, (int[][]) null);
+		return writeImageHeader(w, h, img, false, null);
 	}
 
 	static int beginImageWithPalette(final int w, final int h,
@@ -324,15 +323,15 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	static void finishChunk() {
 		if (hasAlpha)
 			return;
-		int var0 = dataStart - 4;
-		int var1 = ((pngBuffer[var0 - 2] & 255) << 8)
-				| (pngBuffer[var0 - 1] & 255);
-		int var2 = crc32(pngBuffer, var0, var1 + 4);
-		int var3 = var0 + (var1 + 4);
-		pngBuffer[var3] = (byte) (var2 >> 24);
-		pngBuffer[var3 + 1] = (byte) (var2 >> 16);
-		pngBuffer[var3 + 2] = (byte) (var2 >> 8);
-		pngBuffer[var3 + 3] = (byte) var2;
+		int typeStart = dataStart - 4;
+		int length = ((pngBuffer[typeStart - 2] & 255) << 8)
+				| (pngBuffer[typeStart - 1] & 255);
+		int crc = crc32(pngBuffer, typeStart, length + 4);
+		int crcAt = typeStart + length + 4;
+		pngBuffer[crcAt] = (byte) (crc >> 24);
+		pngBuffer[crcAt + 1] = (byte) (crc >> 16);
+		pngBuffer[crcAt + 2] = (byte) (crc >> 8);
+		pngBuffer[crcAt + 3] = (byte) crc;
 	}
 
 	static void clearRows(final int ignored) {
@@ -365,10 +364,9 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		int shift = hasAlpha ? 2 : 0;
 		int copyW = width;
 		int copyH = height;
-		int srcStride = stride;
 		int startOffset = width - 1 << shift;
 		int step = -1 << shift;
-		int src = 0 + (outPos + sy * stride + (sx << shift) + 1);
+		int src = outPos + sy * stride + (sx << shift) + 1;
 		int dst = outPos + dy * stride + (dx << shift) + 1;
 		if (dx + copyW > imageWidth)
 			copyW = imageWidth - dx;
@@ -378,7 +376,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 		int firstCol = dx < 0 ? -dx : 0;
 		int firstRow = dy < 0 ? -dy : 0;
-		int srcRow = src + srcStride * firstRow;
+		int srcRow = src + stride * firstRow;
 		int dstRow = dst + stride * firstRow;
 
 		for (int row = firstRow; row < copyH; ++row) {
@@ -399,7 +397,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 
-			srcRow += srcStride;
+			srcRow += stride;
 			dstRow += stride;
 		}
 	}
@@ -549,7 +547,6 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// Adler-32 of the image data
-		byte[] data = pngBuffer;
 		int remaining = dataLength;
 		int pos = outPos - dataLength;
 		int sum1 = 1;
@@ -560,21 +557,21 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 			int blocks = 450;
 
 			do {
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
 			} while (--blocks != 0);
 
@@ -585,26 +582,26 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (remaining != 0) {
 			while (remaining >= 8) {
 				remaining -= 8;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
 			}
 
 			while (remaining-- != 0) {
-				sum1 += data[pos++] & 255;
+				sum1 += pngBuffer[pos++] & 255;
 				sum2 += sum1;
 			}
 
@@ -668,19 +665,18 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void findChunks(final int end) {
-		final byte[] inputData = pngBuffer;
 		chunkBuffer = null;
-		int currentByteIndex = 0 + pngSignature.length;
+		int currentByteIndex = pngSignature.length;
 
 		while (currentByteIndex < end) {
-			int chunkLen = (inputData[currentByteIndex++] & 0xFF) << 24
-					| (inputData[currentByteIndex++] & 0xFF) << 16
-					| (inputData[currentByteIndex++] & 0xFF) << 8
-					| inputData[currentByteIndex++] & 0xFF;
-			int chunkType = (inputData[currentByteIndex++] & 0xFF) << 24
-					| (inputData[currentByteIndex++] & 0xFF) << 16
-					| (inputData[currentByteIndex++] & 0xFF) << 8
-					| inputData[currentByteIndex++] & 0xFF;
+			int chunkLen = (pngBuffer[currentByteIndex++] & 0xFF) << 24
+					| (pngBuffer[currentByteIndex++] & 0xFF) << 16
+					| (pngBuffer[currentByteIndex++] & 0xFF) << 8
+					| pngBuffer[currentByteIndex++] & 0xFF;
+			int chunkType = (pngBuffer[currentByteIndex++] & 0xFF) << 24
+					| (pngBuffer[currentByteIndex++] & 0xFF) << 16
+					| (pngBuffer[currentByteIndex++] & 0xFF) << 8
+					| pngBuffer[currentByteIndex++] & 0xFF;
 
 			if (chunkType == 1229278788) // "IEND"
 				return;
@@ -689,7 +685,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 				paletteLocked = false;
 				paletteCount = chunkLen / 3;
 				paletteIndex = 0;
-				chunkBuffer = inputData;
+				chunkBuffer = pngBuffer;
 				chunkStart = currentByteIndex;
 				chunkLength = chunkLen;
 				return;
@@ -703,34 +699,32 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (chunkBuffer == null)
 			return;
 
-		int var0 = crc32(chunkBuffer, chunkStart - 4, chunkLength + 4);
-		int var1 = chunkStart + chunkLength;
-		chunkBuffer[var1++] = (byte) (var0 >> 24);
-		chunkBuffer[var1++] = (byte) (var0 >> 16);
-		chunkBuffer[var1++] = (byte) (var0 >> 8);
-		chunkBuffer[var1] = (byte) var0;
+		int crc = crc32(chunkBuffer, chunkStart - 4, chunkLength + 4);
+		int pos = chunkStart + chunkLength;
+		chunkBuffer[pos++] = (byte) (crc >> 24);
+		chunkBuffer[pos++] = (byte) (crc >> 16);
+		chunkBuffer[pos++] = (byte) (crc >> 8);
+		chunkBuffer[pos] = (byte) crc;
 	}
 
 	static void fillTransparent(final int ignored, final int fillColor) {
 		if (chunkBuffer == null)
 			return;
-		byte[] var2 = chunkBuffer;
-		int var3 = chunkStart;
-		int var4 = chunkStart + chunkLength;
+		int pos = chunkStart;
+		int end = chunkStart + chunkLength;
 
-		while (var3 < var4) {
-			for (int var5 = 0; var5 < paletteCount; ++var5) {
-				int var6;
-				var6 = (var2[var3] & 255) << 16 | (var2[var3 + 1] & 255) << 8
-						| var2[var3 + 2] & 255;
+		while (pos < end) {
+			for (int n = 0; n < paletteCount; ++n) {
+				int color = (chunkBuffer[pos] & 255) << 16
+						| (chunkBuffer[pos + 1] & 255) << 8 | chunkBuffer[pos + 2] & 255;
 
-				if (var6 == 0) {
-					var2[var3] = (byte) (fillColor >> 16);
-					var2[var3 + 1] = (byte) (fillColor >> 8);
-					var2[var3 + 2] = (byte) fillColor;
+				if (color == 0) {
+					chunkBuffer[pos] = (byte) (fillColor >> 16);
+					chunkBuffer[pos + 1] = (byte) (fillColor >> 8);
+					chunkBuffer[pos + 2] = (byte) fillColor;
 				}
 
-				var3 += 3;
+				pos += 3;
 			}
 		}
 
@@ -961,37 +955,37 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	static void sortInts(final int[] values, final int count,
 			final boolean descending) {
-		int var3;
-		int var4;
-		int var5;
-		int var6;
+		int i;
+		int best;
+		int bestIndex;
+		int j;
 		if (descending) {
-			for (var3 = 0; var3 < count; ++var3) {
-				var4 = values[var3];
-				var5 = var3;
+			for (i = 0; i < count; ++i) {
+				best = values[i];
+				bestIndex = i;
 
-				for (var6 = var3 + 1; var6 < count; ++var6)
-					if (values[var6] > var4) {
-						var4 = values[var6];
-						var5 = var6;
+				for (j = i + 1; j < count; ++j)
+					if (values[j] > best) {
+						best = values[j];
+						bestIndex = j;
 					}
 
-				values[var5] = values[var3];
-				values[var3] = var4;
+				values[bestIndex] = values[i];
+				values[i] = best;
 			}
 		} else {
-			for (var3 = 0; var3 < count; ++var3) {
-				var4 = values[var3];
-				var5 = var3;
+			for (i = 0; i < count; ++i) {
+				best = values[i];
+				bestIndex = i;
 
-				for (var6 = var3 + 1; var6 < count; ++var6)
-					if (values[var6] < var4) {
-						var4 = values[var6];
-						var5 = var6;
+				for (j = i + 1; j < count; ++j)
+					if (values[j] < best) {
+						best = values[j];
+						bestIndex = j;
 					}
 
-				values[var5] = values[var3];
-				values[var3] = var4;
+				values[bestIndex] = values[i];
+				values[i] = best;
 			}
 		}
 
@@ -1011,25 +1005,25 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	private static void queueImage(final String assetName,
 			final int assetKey, final int slot) {
-		int var6 = imageCount;
+		int index = imageCount;
 
-		for (int var7 = 0; var7 < imageCount; ++var7)
-			if (assetName.compareTo(imageNames[var7]) == 0) {
-				var6 = var7;
+		for (int n = 0; n < imageCount; ++n)
+			if (assetName.compareTo(imageNames[n]) == 0) {
+				index = n;
 				break;
 			}
 
-		if (var6 != imageCount) {
-			for (int var8 = imageCount - 1; var8 >= var6; --var8) {
-				imageNames[var8 + 1] = imageNames[var8];
-				imageKeys[var8 + 1] = imageKeys[var8];
-				imageFlags[var8 + 1] = imageFlags[var8];
+		if (index != imageCount) {
+			for (int n = imageCount - 1; n >= index; --n) {
+				imageNames[n + 1] = imageNames[n];
+				imageKeys[n + 1] = imageKeys[n];
+				imageFlags[n + 1] = imageFlags[n];
 			}
 		} else
-			imageNames[var6] = assetName;
+			imageNames[index] = assetName;
 
-		imageKeys[var6] = assetKey;
-		imageFlags[var6] = (short) slot;
+		imageKeys[index] = assetKey;
+		imageFlags[index] = (short) slot;
 		++imageCount;
 	}
 
@@ -1068,7 +1062,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 						}
 					} else if ((imageKeys[imageCount] & 0xffff) == 65535) {
 						readFully(in, pngBuffer, 0, available);
-						image = decodeImage((InputStream) null, available,
+						image = decodeImage(null, available,
 								imageKeys[imageCount]);
 					}
 
@@ -1088,8 +1082,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void releaseImages(final int first) {
-		for (int var1 = first; var1 < 64; ++var1)
-			images[var1] = null;
+		for (int n = first; n < images.length; ++n)
+			images[n] = null;
 
 		try {
 			System.gc();
@@ -1177,7 +1171,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 					maxAscent = glyphs[offset + 2];
 			}
 
-			spriteData[fontBase + 2] = (short) maxAscent;
+			spriteData[fontBase + 2] = maxAscent;
 		} catch (IOException e) {
 		}
 
@@ -1204,26 +1198,26 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static boolean timerControl(final int operation, final int delay) {
-		long var2;
+		long now;
 		switch (operation) {
 		case 0:
 			if (!timerRunning) {
-				var2 = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				if (timerStart == -1L)
-					timerStart = var2;
+					timerStart = now;
 
-				timerPauseAt = var2;
+				timerPauseAt = now;
 				timerRunning = true;
 			}
 
 			return true;
 		case 1:
 			if (timerRunning) {
-				var2 = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				if (timerStart == -1L)
-					timerStart = var2;
+					timerStart = now;
 
-				timerStart += var2 - timerPauseAt;
+				timerStart += now - timerPauseAt;
 				timerRunning = false;
 			}
 
@@ -1289,8 +1283,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 		borderDirty = false;
 
-		for (int var1 = 0; var1 < keyActionMap.length; ++var1)
-			keyActionMap[var1] = 0;
+		for (int n = 0; n < keyActionMap.length; ++n)
+			keyActionMap[n] = 0;
 
 		keyActionMap[48] = 9;
 		keyActionMap[49] = 10;
@@ -1360,7 +1354,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		} catch (InterruptedException e) {
 		}
 
-		((MIDlet) GameMain.instance).notifyDestroyed();
+		GameMain.instance.notifyDestroyed();
 	}
 
 	public final void paint(final Graphics g) {
