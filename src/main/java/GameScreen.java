@@ -101,7 +101,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	public final void playerUpdate(final Player newPlayer,
 			final String event, final Object data) {
-		if (newPlayer == currentPlayer && event.equals("endOfMedia"))
+		if (newPlayer == currentPlayer && event.equals(END_OF_MEDIA))
 			currentPlayer = null;
 	}
 
@@ -930,11 +930,11 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static int mapGameAction(final int keyCode) {
-		return keyCode == 50 ? 1
-				: (keyCode == 56 ? 6
-						: (keyCode == 54 ? 5
-								: (keyCode == 52 ? 2
-										: (keyCode == 53 ? 8 : 0))));
+		return keyCode == KEY_NUM2 ? UP
+				: (keyCode == KEY_NUM8 ? DOWN
+						: (keyCode == KEY_NUM6 ? RIGHT
+								: (keyCode == KEY_NUM4 ? LEFT
+										: (keyCode == KEY_NUM5 ? FIRE : 0))));
 	}
 
 	static int scaleValue(final int value) {
@@ -1286,23 +1286,23 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		for (int n = 0; n < keyActionMap.length; ++n)
 			keyActionMap[n] = 0;
 
-		keyActionMap[48] = 9;
-		keyActionMap[49] = 10;
-		keyActionMap[50] = 11;
-		keyActionMap[51] = 12;
-		keyActionMap[52] = 13;
-		keyActionMap[53] = 14;
-		keyActionMap[54] = 15;
-		keyActionMap[55] = 16;
-		keyActionMap[56] = 17;
-		keyActionMap[57] = 18;
-		keyActionMap[35] = 8;
-		keyActionMap[42] = 7;
-		keyActionMap[8] = 19;
-		keyActionMap[2] = 1;
-		keyActionMap[5] = 2;
-		keyActionMap[1] = 3;
-		keyActionMap[6] = 4;
+		keyActionMap[KEY_NUM0] = 9;
+		keyActionMap[KEY_NUM1] = 10;
+		keyActionMap[KEY_NUM2] = 11;
+		keyActionMap[KEY_NUM3] = 12;
+		keyActionMap[KEY_NUM4] = 13;
+		keyActionMap[KEY_NUM5] = 14;
+		keyActionMap[KEY_NUM6] = 15;
+		keyActionMap[KEY_NUM7] = 16;
+		keyActionMap[KEY_NUM8] = 17;
+		keyActionMap[KEY_NUM9] = 18;
+		keyActionMap[KEY_POUND] = 8;
+		keyActionMap[KEY_STAR] = 7;
+		keyActionMap[FIRE] = 19;
+		keyActionMap[LEFT] = 1;
+		keyActionMap[RIGHT] = 2;
+		keyActionMap[UP] = 3;
+		keyActionMap[DOWN] = 4;
 		timerControl(1, 0);
 		timerControl(5, 0);
 
