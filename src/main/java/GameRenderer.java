@@ -56,7 +56,7 @@ final class GameRenderer {
 	}
 
 	static void loadFromStream(final InputStream in, final int key) {
-		GameScreen.loadSpriteSheet(in, key);
+		GameScreen.loadFont(in, key);
 	}
 
 	// the alternate font image: the strip with its hue turned

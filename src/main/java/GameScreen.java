@@ -71,15 +71,15 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	private static int clipW;
 	private static int clipH;
 	private static Graphics graphics;
-	private static int currentSprite;
+	private static int currentFont;
 	private static int anchorFlags;
-	private static boolean flipped;
-	private static final short[] spriteData;
+	private static boolean useAltImage;
+	private static final short[] fontData;
 	private static final int[] lineWidths;
-	private static final int[] lineTags;
-	private static final byte[][] spriteBitmaps;
-	private static final short[][] spriteTables;
-	private static boolean flipFlag;
+	private static final int[] lineHeights;
+	private static final byte[][] fontGlyphs;
+	private static final short[][] fontPages;
+	private static boolean toggleImage;
 	private static boolean hasOffset;
 	private static int markupOffset;
 	private static int savedX;
@@ -1116,7 +1116,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		queueImage(assetName, key, -1);
 	}
 
-	static boolean loadSpriteSheet(final InputStream dataStream,
+	static boolean loadFont(final InputStream dataStream,
 			final int key) {
 		if (key >> 24 == 0)
 			return false;
@@ -1134,20 +1134,20 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 			int glyphCount = dataStream.read() << 8 | dataStream.read();
 			int pages = dataStream.read();
-			spriteData[fontBase] = (byte) dataStream.read();
-			spriteData[fontBase + 1] = (byte) dataStream.read();
+			fontData[fontBase] = (byte) dataStream.read();
+			fontData[fontBase + 1] = (byte) dataStream.read();
 
-			if (spriteTables[fontIndex] == null)
-				spriteTables[fontIndex] = new short[256];
+			if (fontPages[fontIndex] == null)
+				fontPages[fontIndex] = new short[256];
 
-			short[] table = spriteTables[fontIndex];
+			short[] table = fontPages[fontIndex];
 
 			for (int n = 0; n < table.length; ++n)
 				table[n] = -1;
 
 			int nextPage = 0;
-			spriteBitmaps[fontIndex] = new byte[pages << 11];
-			byte[] glyphs = spriteBitmaps[fontIndex];
+			fontGlyphs[fontIndex] = new byte[pages << 11];
+			byte[] glyphs = fontGlyphs[fontIndex];
 			byte maxAscent = 0;
 
 			for (int n = 0; n < glyphCount; ++n) {
@@ -1171,15 +1171,15 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 					maxAscent = glyphs[offset + 2];
 			}
 
-			spriteData[fontBase + 2] = maxAscent;
+			fontData[fontBase + 2] = maxAscent;
 		} catch (IOException e) {
 		}
 
-		spriteData[fontBase + 3] = (short) mainImage;
+		fontData[fontBase + 3] = (short) mainImage;
 		if (altImage < 0)
-			spriteData[fontBase + 4] = (short) mainImage;
+			fontData[fontBase + 4] = (short) mainImage;
 		else
-			spriteData[fontBase + 4] = (short) altImage;
+			fontData[fontBase + 4] = (short) altImage;
 
 		return true;
 	}
@@ -1427,25 +1427,25 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		quit = true;
 	}
 
-	static int getSpriteWidth() {
-		return spriteData[currentSprite << 3];
+	static int getLineHeight() {
+		return fontData[currentFont << 3];
 	}
 
-	static int getSpriteBaseline() {
-		return spriteData[(currentSprite << 3) + 2];
+	static int getFontBaseline() {
+		return fontData[(currentFont << 3) + 2];
 	}
 
-	static int getSpriteHeight() {
-		return images[spriteData[(currentSprite << 3) + 3]].getHeight();
+	static int getFontHeight() {
+		return images[fontData[(currentFont << 3) + 3]].getHeight();
 	}
 
-	static void selectSprite(final int index) {
-		currentSprite = index;
-		flipped = false;
+	static void selectFont(final int index) {
+		currentFont = index;
+		useAltImage = false;
 	}
 
-	static void toggleFlip() {
-		flipped = !flipped;
+	static void toggleAltImage() {
+		useAltImage = !useAltImage;
 	}
 
 	static int countLines(final StringBuffer buffer) {
@@ -1462,12 +1462,12 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	// parses a "{...}" markup: '^' toggles the font image, two digits give a horizontal offset
 	private static int parseMarkup(StringBuffer msgBuffer, int msgIndex) {
 		hasOffset = false;
-		flipFlag = false;
+		toggleImage = false;
 		char letter;
 
 		while ((letter = msgBuffer.charAt(msgIndex++)) != '}') {
 			if (letter == '^') {
-				flipFlag = true;
+				toggleImage = true;
 				continue;
 			}
 			if (letter >= '0' && letter <= '9') {
@@ -1482,8 +1482,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void wrapText(final StringBuffer buffer, final int maxWidth) {
-		short[] spriteTable = spriteTables[currentSprite];
-		byte[] glyphs = spriteBitmaps[currentSprite];
+		short[] pages = fontPages[currentFont];
+		byte[] glyphs = fontGlyphs[currentFont];
 		int bufSize = buffer.length();
 		int breakPoint = -1;
 		int lineWidth = 0;
@@ -1504,11 +1504,11 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 				continue;
 			}
 
-			short spriteSheetIndex;
-			if ((spriteSheetIndex = spriteTable[letter >> 8 & 255]) >= 0) {
-				int spriteDataIndex = spriteSheetIndex + (letter & 255) << 3;
-				lineWidth += glyphs[spriteDataIndex + 4]
-						+ glyphs[spriteDataIndex + 3];
+			short page;
+			if ((page = pages[letter >> 8 & 255]) >= 0) {
+				int glyph = page + (letter & 255) << 3;
+				lineWidth += glyphs[glyph + 4]
+						+ glyphs[glyph + 3];
 			}
 
 			if (lineWidth > 150) {
@@ -1528,8 +1528,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static int measureLine(final StringBuffer buffer) {
-		short[] spriteTable = spriteTables[currentSprite];
-		byte[] glyphs = spriteBitmaps[currentSprite];
+		short[] pages = fontPages[currentFont];
+		byte[] glyphs = fontGlyphs[currentFont];
 		int lineLength = buffer.length();
 		int lineWidth = 0;
 		int lastGlyph = -1;
@@ -1543,7 +1543,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 					lineWidth += markupOffset;
 			} else {
 				short page;
-				if ((page = spriteTable[letter >> 8 & 255]) >= 0) {
+				if ((page = pages[letter >> 8 & 255]) >= 0) {
 					lastGlyph = page + (letter & 255) << 3;
 					lineWidth += glyphs[lastGlyph + 4] + glyphs[lastGlyph + 3];
 				}
@@ -1585,22 +1585,22 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void drawText(final StringBuffer message, int drawX, int drawY) {
-		final int base = currentSprite << 3;
-		short adjust;
+		final int base = currentFont << 3;
+		short outline;
 		// draw the outline pass first when the font has one
-		if ((adjust = spriteData[base + 1]) != 0) {
-			spriteData[base + 1] = 0;
+		if ((outline = fontData[base + 1]) != 0) {
+			fontData[base + 1] = 0;
 			drawText(message, drawX, drawY);
-			spriteData[base + 1] = adjust;
+			fontData[base + 1] = outline;
 		}
 
-		Image normalImage = images[spriteData[base + 3]];
-		Image flippedImage = images[spriteData[base + 4]];
-		Image usedImage = flipped ? flippedImage : normalImage;
+		Image mainImage = images[fontData[base + 3]];
+		Image altImage = images[fontData[base + 4]];
+		Image usedImage = useAltImage ? altImage : mainImage;
 		int sheetHeight = usedImage.getHeight();
-		short[] spriteTable = spriteTables[currentSprite];
-		byte[] glyphs = spriteBitmaps[currentSprite];
-		short lineHeight = spriteData[base];
+		short[] pages = fontPages[currentFont];
+		byte[] glyphs = fontGlyphs[currentFont];
+		short lineHeight = fontData[base];
 		int messageLen = message.length();
 		int startX = drawX;
 		int centerX = drawX;
@@ -1623,7 +1623,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 						lastGlyph = -1;
 					}
 
-					lineTags[lineNo] = lineHeight;
+					lineHeights[lineNo] = lineHeight;
 					width = 0;
 					++lineNo;
 				} else if (letter == '{') {
@@ -1632,7 +1632,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 						width += markupOffset;
 				} else {
 					short page;
-					if ((page = spriteTable[letter >> 8 & 255]) >= 0) {
+					if ((page = pages[letter >> 8 & 255]) >= 0) {
 						lastGlyph = page + (letter & 255) << 3;
 						width += glyphs[lastGlyph + 4] + glyphs[lastGlyph + 3];
 					}
@@ -1643,13 +1643,13 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 			if (lastGlyph >= 0)
 				lineWidths[lineNo] -= glyphs[lastGlyph + 3];
 
-			lineTags[lineNo] = lineHeight;
+			lineHeights[lineNo] = lineHeight;
 			lineWidths[0] = lineNo;
-			lineTags[0] = lineNo;
+			lineHeights[0] = lineNo;
 			if ((anchorFlags & 4) != 0) {
 				drawX -= lineWidths[1] >> 1;
-				drawY = drawY - (lineWidths[0] * spriteData[base] >> 1)
-						- spriteData[base + 2] + (sheetHeight >> 1);
+				drawY = drawY - (lineWidths[0] * fontData[base] >> 1)
+						- fontData[base + 2] + (sheetHeight >> 1);
 			} else {
 				if ((anchorFlags & 1) != 0) {
 					centerX = clipX + (clipW >> 1);
@@ -1658,8 +1658,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 				if ((anchorFlags & 2) != 0)
 					drawY = clipY + (clipH >> 1)
-							- (lineWidths[0] * spriteData[base] >> 1)
-							- spriteData[base + 2] + (sheetHeight >> 1);
+							- (lineWidths[0] * fontData[base] >> 1)
+							- fontData[base + 2] + (sheetHeight >> 1);
 			}
 		}
 
@@ -1678,11 +1678,11 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 					drawY += lineHeight;
 				} else if (letter == '{') {
 					index = parseMarkup(message, index);
-					if (flipFlag) {
-						if (usedImage == normalImage)
-							usedImage = flippedImage;
+					if (toggleImage) {
+						if (usedImage == mainImage)
+							usedImage = altImage;
 						else
-							usedImage = normalImage;
+							usedImage = mainImage;
 					}
 				}
 			}
@@ -1705,11 +1705,11 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 					drawX = startX;
 			} else if (letter == '{') {
 				index = parseMarkup(message, index);
-				if (flipFlag) {
-					if (usedImage == normalImage)
-						usedImage = flippedImage;
+				if (toggleImage) {
+					if (usedImage == mainImage)
+						usedImage = altImage;
 					else
-						usedImage = normalImage;
+						usedImage = mainImage;
 				}
 
 				if (hasOffset) {
@@ -1720,13 +1720,13 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				short page;
-				if ((page = spriteTable[letter >> 8 & 255]) >= 0) {
+				if ((page = pages[letter >> 8 & 255]) >= 0) {
 					int glyph = page + (letter & 255) << 3;
 					graphics.setClip(clipX, clipY, clipW, clipH);
-					graphics.clipRect(drawX + adjust, drawY - glyphs[glyph + 5]
-									+ glyphs[glyph + 2] + adjust,
-							glyphs[glyph + 4] - (adjust << 1),
-							glyphs[glyph + 5] - (adjust << 1));
+					graphics.clipRect(drawX + outline, drawY - glyphs[glyph + 5]
+									+ glyphs[glyph + 2] + outline,
+							glyphs[glyph + 4] - (outline << 1),
+							glyphs[glyph + 5] - (outline << 1));
 					graphics.drawImage(usedImage,
 							drawX
 									- (((glyphs[glyph + 1] & 255) << 8) + (glyphs[glyph] & 255)),
@@ -1784,10 +1784,10 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		imageKeys = new int[32];
 		textBuffer = new StringBuffer(768);
 		cursor = 0;
-		spriteData = new short[48];
+		fontData = new short[48];
 		lineWidths = new int[64];
-		lineTags = new int[64];
-		spriteBitmaps = new byte[6][];
-		spriteTables = new short[6][];
+		lineHeights = new int[64];
+		fontGlyphs = new byte[6][];
+		fontPages = new short[6][];
 	}
 }

@@ -39,7 +39,7 @@ public class GameTest {
 		Emulator.start();
 		Image[] images = (Image[]) Emulator.get("GameScreen", "images");
 		// the font's metrics, its strip, and the strip in the other colour
-		assertEquals(12, Emulator.call("GameScreen", "getSpriteWidth"));
+		assertEquals(12, Emulator.call("GameScreen", "getLineHeight"));
 		assertEquals(0xf07828, pixel(images[0], 9, 4));
 		assertNotEquals(0xf07828, pixel(images[1], 9, 4));
 

@@ -30,7 +30,7 @@ public class TextTest {
 		png.readFully(GameScreen.pngBuffer, 0, length);
 		GameScreen.images[1] = GameRenderer.loadImage(length, 0);
 		alternate = pixel(GameScreen.images[1], 9, 4);
-		assertTrue(GameScreen.loadSpriteSheet(TextTest.class.getResourceAsStream("/font.dat"),
+		assertTrue(GameScreen.loadFont(TextTest.class.getResourceAsStream("/font.dat"),
 				0x1010000));
 	}
 
@@ -60,16 +60,16 @@ public class TextTest {
 				3, 6, 6, 1 };
 		int key = 1 | 255 << 16 | 1 << 24;
 		ByteArrayInputStream wrong = new ByteArrayInputStream(new byte[] { 0x12, 0, 0, 2 });
-		assertTrue(GameScreen.loadSpriteSheet(wrong, key));
+		assertTrue(GameScreen.loadFont(wrong, key));
 		assertEquals(2, wrong.available());
-		assertFalse(GameScreen.loadSpriteSheet(wrong, 1));
+		assertFalse(GameScreen.loadFont(wrong, 1));
 		assertEquals(2, wrong.available());
 
-		assertTrue(GameScreen.loadSpriteSheet(new ByteArrayInputStream(data), key));
-		GameScreen.selectSprite(1);
+		assertTrue(GameScreen.loadFont(new ByteArrayInputStream(data), key));
+		GameScreen.selectFont(1);
 		try {
-			assertEquals(14, GameScreen.getSpriteWidth());
-			assertEquals(6, GameScreen.getSpriteBaseline());
+			assertEquals(14, GameScreen.getLineHeight());
+			assertEquals(6, GameScreen.getFontBaseline());
 			assertEquals(5 + 2 + 3, GameScreen.measureLine(new StringBuffer("A\u0141")));
 			// 'A' is the strip's box at 0x108, clipped to 5 by 6 about its ascent
 			Image image = draw("A", 0, 10, 20, 0, 60);
@@ -79,7 +79,7 @@ public class TextTest {
 			assertEquals(WHITE, pixel(image, 10, 17));
 			assertEquals(WHITE, pixel(image, 10, 24));
 		} finally {
-			GameScreen.selectSprite(0);
+			GameScreen.selectFont(0);
 		}
 	}
 
