@@ -35,9 +35,9 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	private static final int[] crcTable = new int[256];
 	private static boolean hasAlpha;
 	private static boolean packedNibbles;
-	private static final long[] keyPressStamp;
-	private static final long[] keyReleaseStamp;
-	private static final boolean[] keyWasDown;
+	private static final long[] keyRepeatTime;
+	private static final long[] keyDownTime;
+	private static final boolean[] keyRepeating;
 	private static final byte[] keyActionMap;
 	private static long frameTime;
 	private static int keysHeld;
@@ -45,8 +45,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	private static int keysPrev;
 	private static long timerStart;
 	private static long timerPauseAt;
-	private static boolean timerRunning;
-	private static boolean borderDirty;
+	private static boolean timerPaused;
+	private static boolean borderDrawn;
 	private static final short[] sinTable;
 	static final Image[] images;
 	static final short[] imageFrames;
@@ -868,7 +868,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (timerStart == -1L)
 			timerStart = System.currentTimeMillis();
 
-		if (timerRunning)
+		if (timerPaused)
 			return (int) (timerPauseAt - timerStart);
 
 		return (int) (System.currentTimeMillis() - timerStart);
@@ -878,15 +878,15 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if ((keysHeld & 1 << keyCode) == 0)
 			return false;
 
-		if (frameTime - keyPressStamp[keyCode] < 250L)
+		if (frameTime - keyRepeatTime[keyCode] < 250L)
 			return false;
 
-		if (!keyWasDown[keyCode])
-			keyPressStamp[keyCode] = frameTime + 250L;
+		if (!keyRepeating[keyCode])
+			keyRepeatTime[keyCode] = frameTime + 250L;
 		else
-			keyPressStamp[keyCode] = frameTime;
+			keyRepeatTime[keyCode] = frameTime;
 
-		keyWasDown[keyCode] = true;
+		keyRepeating[keyCode] = true;
 		return true;
 	}
 
@@ -901,10 +901,10 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if ((keysHeld & 1 << keyCode) != 0)
 			return false;
 
-		if (frameTime - keyReleaseStamp[keyCode] > 750L)
+		if (frameTime - keyDownTime[keyCode] > 750L)
 			return false;
 		else {
-			keyReleaseStamp[keyCode] = 0L;
+			keyDownTime[keyCode] = 0L;
 			return true;
 		}
 	}
@@ -1201,36 +1201,36 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		long now;
 		switch (operation) {
 		case 0:
-			if (!timerRunning) {
+			if (!timerPaused) {
 				now = System.currentTimeMillis();
 				if (timerStart == -1L)
 					timerStart = now;
 
 				timerPauseAt = now;
-				timerRunning = true;
+				timerPaused = true;
 			}
 
 			return true;
 		case 1:
-			if (timerRunning) {
+			if (timerPaused) {
 				now = System.currentTimeMillis();
 				if (timerStart == -1L)
 					timerStart = now;
 
 				timerStart += now - timerPauseAt;
-				timerRunning = false;
+				timerPaused = false;
 			}
 
 			return true;
 		case 5:
-			if (timerRunning)
+			if (timerPaused)
 				timerStart = timerPauseAt - delay;
 			else
 				timerStart = System.currentTimeMillis() - delay;
 
 			return true;
 		case 16:
-			return timerRunning;
+			return timerPaused;
 		default:
 			return false;
 		}
@@ -1281,7 +1281,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (screenHeight > 208)
 			offsetY = screenHeight - 208 >> 1;
 
-		borderDirty = false;
+		borderDrawn = false;
 
 		for (int n = 0; n < keyActionMap.length; ++n)
 			keyActionMap[n] = 0;
@@ -1316,7 +1316,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 					pressAction(1);
 					pressAction(6);
-					borderDirty = false;
+					borderDrawn = false;
 					paused = resumed = false;
 				} else {
 					long frameStart;
@@ -1361,8 +1361,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		if (paused)
 			return;
 
-		if (!borderDirty) {
-			borderDirty = true;
+		if (!borderDrawn) {
+			borderDrawn = true;
 			if (offsetX != 0 || offsetY != 0) {
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -1392,14 +1392,14 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	public final void keyPressed(final int keyCode) {
 		int action = mapKeyCode(keyCode);
-		keyReleaseStamp[action] = frameTime;
+		keyDownTime[action] = frameTime;
 		keysHeld |= 1 << action;
 		if (action != 5 && action != 6) {
 			action = mapGameAction(keyCode);
-			keyReleaseStamp[keyActionMap[action]] = frameTime;
+			keyDownTime[keyActionMap[action]] = frameTime;
 			keysHeld |= 1 << keyActionMap[action];
 			action = this.getGameAction(keyCode);
-			keyReleaseStamp[keyActionMap[action]] = frameTime;
+			keyDownTime[keyActionMap[action]] = frameTime;
 			keysHeld |= 1 << keyActionMap[action];
 		}
 
@@ -1407,16 +1407,16 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	public final void keyReleased(final int keyCode) {
 		int action = mapKeyCode(keyCode);
-		keyPressStamp[action] = 0L;
+		keyRepeatTime[action] = 0L;
 		keysHeld &= ~(1 << action);
 		if (action != 5 && action != 6) {
 			action = mapGameAction(keyCode);
-			keyWasDown[keyActionMap[action]] = false;
-			keyPressStamp[keyActionMap[action]] = 0L;
+			keyRepeating[keyActionMap[action]] = false;
+			keyRepeatTime[keyActionMap[action]] = 0L;
 			keysHeld &= ~(1 << keyActionMap[action]);
 			action = this.getGameAction(keyCode);
-			keyWasDown[keyActionMap[action]] = false;
-			keyPressStamp[keyActionMap[action]] = 0L;
+			keyRepeating[keyActionMap[action]] = false;
+			keyRepeatTime[keyActionMap[action]] = 0L;
 			keysHeld &= ~(1 << keyActionMap[action]);
 		}
 
@@ -1755,13 +1755,13 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 			}
 			crcTable[i] = b;
 		}
-		keyPressStamp = new long[20];
-		keyReleaseStamp = new long[20];
-		keyWasDown = new boolean[20];
+		keyRepeatTime = new long[20];
+		keyDownTime = new long[20];
+		keyRepeating = new boolean[20];
 		keyActionMap = new byte[64];
 		timerStart = -1L;
-		timerRunning = true;
-		borderDirty = true;
+		timerPaused = true;
+		borderDrawn = true;
 		sinTable = new short[128];
 		// quarter sine wave from a fixed-point polynomial
 		long angle = 0L;
