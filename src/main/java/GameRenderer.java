@@ -215,7 +215,7 @@ final class GameRenderer {
 		return true;
 	}
 
-	static boolean beginFrame(final int command, final int arg) {
+	static boolean handlePlayCommand(final int command, final int arg) {
 		if (command == 0)
 			GameScreen.timerControl(0, 0);
 		else if (command == 1)

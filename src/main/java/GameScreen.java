@@ -11,10 +11,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 final class GameScreen extends Canvas implements Runnable, PlayerListener {
+	private static boolean effectsOn;
 	private static boolean musicOn;
-	private static boolean sfxOn;
 	private static final Player[] players = new Player[16];
-	private static final boolean[] playerReady = new boolean[16];
+	private static final boolean[] isMusic = new boolean[16];
 	private static Player currentPlayer;
 	private static int pendingPlayer;
 	private static int pendingDelay;
@@ -52,7 +52,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	static final short[] imageFrames;
 	private static int imageCount;
 	private static String[] imageNames;
-	private static final short[] imageFlags;
+	private static final short[] imageSlots;
 	private static final int[] imageKeys;
 	static final StringBuffer textBuffer;
 	private static int offsetX;
@@ -89,8 +89,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	static void resetMusic(final boolean ignored, final boolean enabled) {
 		currentPlayer = null;
-		musicOn = false;
-		sfxOn = enabled;
+		effectsOn = false;
+		musicOn = enabled;
 	}
 
 	static boolean isMusicPlaying() {
@@ -118,9 +118,9 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void playPlayer(final int index) {
-		if (!musicOn && !playerReady[index])
+		if (!effectsOn && !isMusic[index])
 			return;
-		if (!sfxOn && playerReady[index])
+		if (!musicOn && isMusic[index])
 			return;
 		if (currentPlayer != null) {
 			// another track is playing: queue this one
@@ -141,7 +141,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void stopPlayer(final int index) {
-		if (!musicOn && !sfxOn)
+		if (!effectsOn && !musicOn)
 			return;
 		try {
 			if (players[index] == null)
@@ -162,7 +162,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		try {
 			audioIn = players.getClass().getResourceAsStream(path);
 			players[0] = Manager.createPlayer(audioIn, "audio/midi");
-			playerReady[0] = true;
+			isMusic[0] = true;
 			if (players[0] != null) {
 				players[0].addPlayerListener(instance);
 				players[0].realize();
@@ -204,8 +204,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static int beginImageWithPalette(final int w, final int h,
-			final InputStream data, final int[][] tiles) {
-		return writeImageHeader(176, 133, data, false, tiles);
+			final InputStream data, final int[][] extraColors) {
+		return writeImageHeader(176, 133, data, false, extraColors);
 	}
 
 	private static int writeImageHeader(final int w, final int h,
@@ -1017,13 +1017,13 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 			for (int n = imageCount - 1; n >= index; --n) {
 				imageNames[n + 1] = imageNames[n];
 				imageKeys[n + 1] = imageKeys[n];
-				imageFlags[n + 1] = imageFlags[n];
+				imageSlots[n + 1] = imageSlots[n];
 			}
 		} else
 			imageNames[index] = assetName;
 
 		imageKeys[index] = assetKey;
-		imageFlags[index] = (short) slot;
+		imageSlots[index] = (short) slot;
 		++imageCount;
 	}
 
@@ -1075,7 +1075,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		}
 
 		short slot;
-		if ((slot = imageFlags[imageCount]) >= 0 && image != null) {
+		if ((slot = imageSlots[imageCount]) >= 0 && image != null) {
 			images[slot] = image;
 			imageFrames[slot] = (short) (images[slot].getHeight() / imageFrames[slot]);
 		}
@@ -1185,13 +1185,13 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static Image decodeImage(final InputStream imageData,
-			final int imageLength, final int transparentPixel) {
+			final int imageLength, final int key) {
 		switch (backend) {
 		case 0:
-			return GameRenderer.loadImage(imageLength, transparentPixel);
+			return GameRenderer.loadImage(imageLength, key);
 		case 1:
 			return GameRenderer.decodeImage(imageData, imageLength,
-					transparentPixel);
+					key);
 		default:
 			return null;
 		}
@@ -1236,12 +1236,12 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static boolean pressAction(final int keyIndex) {
+	private static boolean sendCommand(final int command) {
 		switch (backend) {
 		case 0:
-			return GameRenderer.handleCommand(keyIndex, 0);
+			return GameRenderer.handleCommand(command, 0);
 		case 1:
-			return GameRenderer.beginFrame(keyIndex, 0);
+			return GameRenderer.handlePlayCommand(command, 0);
 		default:
 			return false;
 		}
@@ -1263,7 +1263,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 
 	public final void hideNotify() {
 		paused = true;
-		pressAction(0);
+		sendCommand(0);
 	}
 
 	public final void run() {
@@ -1314,8 +1314,8 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 							this.wait(200L);
 						}
 
-					pressAction(1);
-					pressAction(6);
+					sendCommand(1);
+					sendCommand(6);
 					borderDrawn = false;
 					paused = resumed = false;
 				} else {
@@ -1780,7 +1780,7 @@ final class GameScreen extends Canvas implements Runnable, PlayerListener {
 		images = new Image[64];
 		imageFrames = new short[64];
 		imageNames = new String[32];
-		imageFlags = new short[32];
+		imageSlots = new short[32];
 		imageKeys = new int[32];
 		textBuffer = new StringBuffer(768);
 		cursor = 0;
